@@ -109,8 +109,8 @@ public class BraretoChartboost extends BraretoPlugin {
     public static void CBSetAutoCacheAds(final boolean autoCache) {
         Chartboost.setAutoCacheAds(autoCache);
     }
-    public static void CBIsAutoCacheAds() {
-        Chartboost.getAutoCacheAds();
+    public static boolean CBIsAutoCacheAds() {
+        return Chartboost.getAutoCacheAds();
     }
 
     private void init(final String id, final String signature) {
