@@ -7,19 +7,12 @@ import android.content.Context;
  * dismissed.
  */
 public class InterstitialAd extends ShownAd {
-    private InterstitialAdListener listener;
-
     public InterstitialAd(Context context, String placementId) {
         super(context, placementId);
     }
 
     public void setAdListener(InterstitialAdListener adListener) {
         listener = adListener;
-    }
-
-    @Override
-    AdListener listener() {
-        return listener;
     }
 
     @Override

@@ -7,19 +7,12 @@ import android.content.Context;
  * closed.
  */
 public class RewardedVideoAd extends ShownAd {
-    private RewardedVideoAdListener listener;
-
     public RewardedVideoAd(Context context, String placementId) {
         super(context, placementId);
     }
 
     public void setAdListener(RewardedVideoAdListener adListener) {
         listener = adListener;
-    }
-
-    @Override
-    AdListener listener() {
-        return listener;
     }
 
     @Override

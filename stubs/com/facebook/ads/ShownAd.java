@@ -12,12 +12,11 @@ import android.os.Looper;
 abstract class ShownAd implements Ad {
     private final String placementId;
     private boolean loaded = false;
+    AdListener listener;
 
     ShownAd(Context context, String placementId) {
         this.placementId = placementId;
     }
-
-    abstract AdListener listener();
 
     /** Sends the listener the events of the ad playing through. */
     abstract void play(AdListener listener);
@@ -31,7 +30,6 @@ abstract class ShownAd implements Ad {
         post(new Runnable() {
             @Override
             public void run() {
-                AdListener listener = listener();
                 if (placementId == null || placementId.isEmpty()) {
                     if (listener != null) listener.onError(ShownAd.this, new AdError(1002, "Invalid placement id: it is empty"));
                     return;
@@ -56,7 +54,7 @@ abstract class ShownAd implements Ad {
         post(new Runnable() {
             @Override
             public void run() {
-                if (listener() != null) play(listener());
+                if (listener != null) play(listener);
             }
         });
         return true;
