@@ -25,7 +25,9 @@ import java.security.PublicKey;
 import java.security.Signature;
 import java.security.spec.X509EncodedKeySpec;
 import java.util.ArrayList;
+import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Set;
 
 /**
  * Speaks the Play Store's in-app billing API version 3 over the bound billing service. Every
@@ -168,18 +170,12 @@ public class IabHelper {
     }
 
     private IabResult querySkuDetails(Inventory inv, List<String> moreSkus) throws RemoteException {
-        ArrayList<String> skus = new ArrayList<>();
-        for (Purchase p : inv.getAllPurchases()) {
-            if (!skus.contains(p.getSku())) skus.add(p.getSku());
-        }
-        if (moreSkus != null) {
-            for (String sku : moreSkus) {
-                if (!skus.contains(sku)) skus.add(sku);
-            }
-        }
+        Set<String> skus = new LinkedHashSet<>();
+        for (Purchase p : inv.getAllPurchases()) skus.add(p.getSku());
+        if (moreSkus != null) skus.addAll(moreSkus);
         if (skus.isEmpty()) return new IabResult(BILLING_RESPONSE_RESULT_OK, "No SKUs to query.");
         Bundle query = new Bundle();
-        query.putStringArrayList("ITEM_ID_LIST", skus);
+        query.putStringArrayList("ITEM_ID_LIST", new ArrayList<>(skus));
         Bundle details = mService.getSkuDetails(API_VERSION, mContext.getPackageName(), ITEM_TYPE_INAPP, query);
         int response = details.getInt("RESPONSE_CODE");
         if (response != BILLING_RESPONSE_RESULT_OK) return new IabResult(response, "Error refreshing inventory (querying prices of items).");
