@@ -10,7 +10,8 @@ import org.json.JSONObject;
 /**
  * Stand-in for the Facebook Graph API (no Facebook service here). It answers from what it knows:
  * with a live token, /me/friends is the user's friends, of whom it knows none; without one, every
- * path is an OAuth error. The response is posted on the main looper.
+ * path is an OAuth error, which the response holds as its error, not its JSON object. The
+ * response is posted on the main looper.
  */
 public class GraphRequest {
     public interface Callback {
@@ -32,7 +33,9 @@ public class GraphRequest {
     }
 
     public void executeAsync() {
-        final GraphResponse response = new GraphResponse(answer());
+        final JSONObject body = answer();
+        final GraphResponse response = body.has("error")
+                ? new GraphResponse(null, new FacebookRequestError(body)) : new GraphResponse(body, null);
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {

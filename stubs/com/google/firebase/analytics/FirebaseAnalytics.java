@@ -3,6 +3,7 @@ package com.google.firebase.analytics;
 import android.app.Activity;
 import android.content.Context;
 import android.os.Bundle;
+import android.os.Looper;
 import android.util.Log;
 
 import java.util.ArrayList;
@@ -11,7 +12,8 @@ import java.util.List;
 
 /**
  * Stand-in for Firebase Analytics (no analytics service here): it logs what it receives under the
- * tag TAG. Events are dropped while collection is disabled.
+ * tag TAG. Events are dropped while collection is disabled, and, as in the SDK, a screen set from
+ * any thread but the main one is ignored.
  */
 public class FirebaseAnalytics {
     public static final String TAG = "FirebaseAnalytics";
@@ -48,6 +50,10 @@ public class FirebaseAnalytics {
     }
 
     public void setCurrentScreen(Activity activity, String screenName, String screenClassOverride) {
+        if (Looper.myLooper() != Looper.getMainLooper()) {
+            Log.w(TAG, "setCurrentScreen must be called on the main thread");
+            return;
+        }
         Log.i(TAG, "screen " + screenName + " class " + screenClassOverride + " in " + activity.getClass().getSimpleName());
     }
 

@@ -1,7 +1,6 @@
 package com.brareto.Facebook;
 
 import android.annotation.SuppressLint;
-import android.app.Activity;
 import android.content.Intent;
 import android.text.TextUtils;
 import android.util.Log;
@@ -145,7 +144,9 @@ public class BraretoFacebook extends BraretoPlugin {
         AccessToken accessToken = AccessToken.getCurrentAccessToken();
 
         List<String> permissions  = new ArrayList<>();
-        permissions.addAll(accessToken.getPermissions());
+        if(accessToken != null) {
+            permissions.addAll(accessToken.getPermissions());
+        }
 
         // Granted permissions {"email","public_profile"} become "email,public_profile". The order
         // follows the token's set iteration.
@@ -157,7 +158,9 @@ public class BraretoFacebook extends BraretoPlugin {
         AccessToken accessToken = AccessToken.getCurrentAccessToken();
 
         List<String> permissions  = new ArrayList<>();
-        permissions.addAll(accessToken.getDeclinedPermissions());
+        if(accessToken != null) {
+            permissions.addAll(accessToken.getDeclinedPermissions());
+        }
 
         return TextUtils.join(",", permissions);
     }
@@ -177,8 +180,12 @@ public class BraretoFacebook extends BraretoPlugin {
                             activity.runOnGLThread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    Log.d(TAG, response.getJSONObject().toString());
-                                    FBOnAPI("/me/friends", response.getJSONObject().toString());
+                                    // A failed request has no JSON object: native code gets the
+                                    // Graph error body instead ("null" when there is none).
+                                    String result = String.valueOf(response.getJSONObject() != null
+                                            ? response.getJSONObject() : response.getError().getRequestResultBody());
+                                    Log.d(TAG, result);
+                                    FBOnAPI("/me/friends", result);
                                 }
                             });
                         }
@@ -263,9 +270,7 @@ public class BraretoFacebook extends BraretoPlugin {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // Only RESULT_OK results are forwarded to the Facebook callback manager. Any other result
-        // code goes only to the base class.
-        if( callbackManager != null && resultCode == Activity.RESULT_OK) {
+        if( callbackManager != null) {
             callbackManager.onActivityResult(requestCode, resultCode, data);
         }
     }

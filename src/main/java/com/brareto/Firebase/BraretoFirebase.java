@@ -92,15 +92,20 @@ public class BraretoFirebase extends BraretoPlugin {
     }
 
     /**
-     * Runs on the calling thread and is silently ignored until init has created the analytics
-     * object.
+     * Runs on the UI thread, after an init posted before it, and is silently ignored until init has
+     * created the analytics object.
      */
-    public static void FirebaseSetScreenName(String name, String className) {
-        Cocos2dxActivity activity = (Cocos2dxActivity)Cocos2dxActivity.getContext();
+    public static void FirebaseSetScreenName(final String name, final String className) {
+        final Cocos2dxActivity activity = (Cocos2dxActivity)Cocos2dxActivity.getContext();
         if(activity != null && instance != null) {
-            if(instance.mFirebaseAnalytics != null){
-                instance.mFirebaseAnalytics.setCurrentScreen(activity, name, className);
-            }
+            activity.runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    if(instance.mFirebaseAnalytics != null){
+                        instance.mFirebaseAnalytics.setCurrentScreen(activity, name, className);
+                    }
+                }
+            });
         }
     }
 
@@ -121,11 +126,18 @@ public class BraretoFirebase extends BraretoPlugin {
         }
     }
 
-    public static void FirebaseSetAnalyticsCollectionEnabled(boolean enabled) {
-        if(instance != null) {
-            if(instance.mFirebaseAnalytics != null){
-                instance.mFirebaseAnalytics.setAnalyticsCollectionEnabled(enabled);
-            }
+    public static void FirebaseSetAnalyticsCollectionEnabled(final boolean enabled) {
+        Cocos2dxActivity activity = (Cocos2dxActivity)Cocos2dxActivity.getContext();
+        if(activity != null && instance != null) {
+            // Posted like init, so a setting made right after FirebaseInit is not lost.
+            activity.runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    if(instance.mFirebaseAnalytics != null){
+                        instance.mFirebaseAnalytics.setAnalyticsCollectionEnabled(enabled);
+                    }
+                }
+            });
         }
     }
 

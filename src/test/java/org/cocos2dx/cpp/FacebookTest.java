@@ -28,8 +28,8 @@ public class FacebookTest extends GameTest {
     }
 
     @Test
-    public void onlyAnOkResultReachesTheLoginCallback() throws Exception {
-        assertEquals(List.of(), run("FBInit", LOGIN, "result 64206 0"));
+    public void cancelledLoginReachesNativeCodeAsNotLoggedIn() throws Exception {
+        assertEquals(List.of("FBOnLogin(false, \"user cancelled\")"), run("FBInit", LOGIN, "result 64206 0"));
         assertEquals(false, game.line("FBIsLoggedIn"));
     }
 
@@ -45,6 +45,8 @@ public class FacebookTest extends GameTest {
         assertEquals(false, game.line("FBIsLoggedIn"));
         assertEquals("", game.line("FBGetAccessToken"));
         assertEquals("", game.line("FBGetUserID"));
+        assertEquals("", game.line("FBGetPermissionList"));
+        assertEquals("", game.line("FBGetDeclinedPermissionList"));
     }
 
     @Test

@@ -2,8 +2,10 @@ package org.cocos2dx.cpp;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Bundle;
+import android.os.Looper;
 
 import com.brareto.Firebase.BraretoFirebase;
 import com.google.firebase.analytics.FirebaseAnalytics;
@@ -22,16 +24,28 @@ public class FirebaseTest extends GameTest {
     }
 
     @Test
-    public void screenNameReachesTheSdk() throws Exception {
-        run("FirebaseInit", "FirebaseSetScreenName Shop ShopScene");
+    public void screenNameFromTheGlThreadReachesTheSdk() throws Exception {
+        run("FirebaseInit");
+        onGlThread(() -> BraretoFirebase.FirebaseSetScreenName("Shop", "ShopScene"));
         assertEquals(List.of("screen Shop class ShopScene in AppActivity"), logs(FirebaseAnalytics.TAG));
     }
 
     @Test
     public void disabledCollectionDropsEventsUntilEnabledAgain() throws Exception {
-        run("FirebaseInit", "FirebaseSetAnalyticsCollectionEnabled false", EVENT);
-        run("FirebaseSetAnalyticsCollectionEnabled true", "FirebaseLogEvent shop {}");
+        onGlThread(() -> {
+            BraretoFirebase.FirebaseInit();
+            BraretoFirebase.FirebaseSetAnalyticsCollectionEnabled(false);
+        });
+        run(EVENT, "FirebaseSetAnalyticsCollectionEnabled true", "FirebaseLogEvent shop {}");
         assertEquals(List.of("dropped event level_up: collection is disabled", "event shop:"), logs(FirebaseAnalytics.TAG));
+    }
+
+    /** Makes the calls from another thread, as the game's C++ does from its GL thread, then runs what they posted. */
+    private void onGlThread(Runnable calls) throws Exception {
+        Thread gl = new Thread(calls);
+        gl.start();
+        gl.join();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     @Test
