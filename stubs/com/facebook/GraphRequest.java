@@ -33,9 +33,7 @@ public class GraphRequest {
     }
 
     public void executeAsync() {
-        final JSONObject body = answer();
-        final GraphResponse response = body.has("error")
-                ? new GraphResponse(null, new FacebookRequestError(body)) : new GraphResponse(body, null);
+        final GraphResponse response = answer();
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
@@ -44,14 +42,14 @@ public class GraphRequest {
         });
     }
 
-    private JSONObject answer() {
+    private GraphResponse answer() {
         try {
             if (accessToken == null || accessToken.isExpired()) {
                 return error("An active access token must be used to query information about the current user.", "OAuthException", 2500);
             }
             if ("/me/friends".equals(graphPath)) {
-                return new JSONObject().put("data", new JSONArray())
-                        .put("summary", new JSONObject().put("total_count", 0));
+                return new GraphResponse(new JSONObject().put("data", new JSONArray())
+                        .put("summary", new JSONObject().put("total_count", 0)), null);
             }
             return error("Unknown path components: " + graphPath, "OAuthException", 2500);
         } catch (JSONException e) {
@@ -59,7 +57,8 @@ public class GraphRequest {
         }
     }
 
-    private static JSONObject error(String message, String type, int code) throws JSONException {
-        return new JSONObject().put("error", new JSONObject().put("message", message).put("type", type).put("code", code));
+    private static GraphResponse error(String message, String type, int code) throws JSONException {
+        return new GraphResponse(null, new FacebookRequestError(new JSONObject().put("error",
+                new JSONObject().put("message", message).put("type", type).put("code", code))));
     }
 }
