@@ -146,16 +146,15 @@ public class BraretoUnityAds extends BraretoPlugin implements IUnityAdsListener
 	}
 
 	@Override
-	public void onUnityAdsReady(String placementId) {
+	public void onUnityAdsReady(final String placementId) {
 		// invoke on the GLThread
-		final String capturedPlacementId = placementId;
 		Cocos2dxActivity mCocos2dxActivity = (Cocos2dxActivity)Cocos2dxActivity.getContext();
 		if (mCocos2dxActivity != null) {
 			mCocos2dxActivity.runOnGLThread(
 				new Runnable() {
 					@Override
 					public void run() {
-						UnityAdsOnUnityAdsReady(capturedPlacementId);
+						UnityAdsOnUnityAdsReady(placementId);
 					}
 				}
 			);
@@ -163,16 +162,15 @@ public class BraretoUnityAds extends BraretoPlugin implements IUnityAdsListener
 	}
 
 	@Override
-	public void onUnityAdsStart(String placementId) {
+	public void onUnityAdsStart(final String placementId) {
 		// invoke on the GLThread
-		final String capturedPlacementId = placementId;
 		Cocos2dxActivity mCocos2dxActivity = (Cocos2dxActivity)Cocos2dxActivity.getContext();
 		if (mCocos2dxActivity != null) {
 			mCocos2dxActivity.runOnGLThread(
 				new Runnable() {
 					@Override
 					public void run() {
-						UnityAdsOnUnityAdsStart(capturedPlacementId);
+						UnityAdsOnUnityAdsStart(placementId);
 					}
 				}
 			);
@@ -180,9 +178,8 @@ public class BraretoUnityAds extends BraretoPlugin implements IUnityAdsListener
 	}
 
 	@Override
-	public void onUnityAdsFinish(String placementId, UnityAds.FinishState finishState) {
+	public void onUnityAdsFinish(final String placementId, UnityAds.FinishState finishState) {
 		// invoke on the GLThread
-		final String capturedPlacementId = placementId;
 		// Native codes: ERROR 0, SKIPPED 1, COMPLETED 2, and -1 for any other finish state.
 		int state = -1;
 
@@ -205,7 +202,7 @@ public class BraretoUnityAds extends BraretoPlugin implements IUnityAdsListener
 				new Runnable() {
 					@Override
 					public void run() {
-						UnityAdsOnUnityAdsFinish(capturedPlacementId, capturedResultCode);
+						UnityAdsOnUnityAdsFinish(placementId, capturedResultCode);
 					}
 				}
 			);
@@ -213,9 +210,8 @@ public class BraretoUnityAds extends BraretoPlugin implements IUnityAdsListener
 	}
 
 	@Override
-	public void onUnityAdsError(UnityAds.UnityAdsError unityAdsError, String message) {
+	public void onUnityAdsError(UnityAds.UnityAdsError unityAdsError, final String message) {
 		// invoke on the GLThread
-		final String capturedMessage = message;
 		// Native codes run 0 to 9 in the case order below, with -1 for unlisted errors. Adding or
 		// reordering cases shifts the values native code expects.
 		int error = -1;
@@ -260,7 +256,7 @@ public class BraretoUnityAds extends BraretoPlugin implements IUnityAdsListener
 				new Runnable() {
 					@Override
 					public void run() {
-						UnityAdsOnUnityAdsError(capturedErrorCode, capturedMessage);
+						UnityAdsOnUnityAdsError(capturedErrorCode, message);
 					}
 				}
 			);
