@@ -155,7 +155,7 @@ public class BraretoIAP extends BraretoPlugin {
                 final String jsonSku = jsonFromSku(sku).toString();
                 // Response 1 is treated as a cancel. Any other failure, and also a success without
                 // a purchase, goes to IAPOnFailure.
-                if (result.getResponse() == 1){ // cancel!
+                if (result.getResponse() == IabHelper.BILLING_RESPONSE_RESULT_USER_CANCELED){ // cancel!
 
                     mCocos2dxActivity.runOnGLThread(new Runnable(){
                         @Override
@@ -410,7 +410,7 @@ public class BraretoIAP extends BraretoPlugin {
 		boolean bRet = false;
 		try 
 		{
-			ConnectivityManager conn = (ConnectivityManager)((Cocos2dxActivity)Cocos2dxActivity.getContext()).getSystemService(Context.CONNECTIVITY_SERVICE);
+			ConnectivityManager conn = (ConnectivityManager)Cocos2dxActivity.getContext().getSystemService(Context.CONNECTIVITY_SERVICE);
 			NetworkInfo netInfo = null;
 			if(conn != null){
 				netInfo = conn.getActiveNetworkInfo();
