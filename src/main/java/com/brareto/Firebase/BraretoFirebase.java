@@ -82,9 +82,9 @@ public class BraretoFirebase extends BraretoPlugin {
     public static Bundle jsonToBundle(JSONObject jsonObject) throws JSONException{
         Bundle bundle = new Bundle();
 
-        final Iterator iter = jsonObject.keys();
+        final Iterator<String> iter = jsonObject.keys();
         while (iter.hasNext()) {
-            final String key = (String)iter.next();
+            final String key = iter.next();
             final String value = jsonObject.getString(key);
             bundle.putString(key, value);
         }
